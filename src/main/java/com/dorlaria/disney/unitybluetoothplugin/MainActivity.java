@@ -72,6 +72,9 @@ public class MainActivity extends UnityPlayerActivity implements BluetoothLeUart
     //filtros del broadcast
     private IntentFilter bluetooth_filter;
 
+    //perfiles a2dp pedidos, se cierran al destruir
+    private final Set<BluetoothProfile> a2dp_proxies = new HashSet<BluetoothProfile>();
+
     //configuracion de cada uarts
     BluetoothLeUart[] uarts = null;
     /**
@@ -286,6 +289,27 @@ public class MainActivity extends UnityPlayerActivity implements BluetoothLeUart
     } //end onstop
 
 
+    //ondestroy
+    @Override
+    protected void onDestroy()
+    {
+        //suelta el receptor del modo clasico
+        if ( bluetooth_filter != null )
+        {
+            unregisterReceiver( mReceiver );
+        }
+
+        //cierra los perfiles a2dp
+        for ( BluetoothProfile proxy : a2dp_proxies )
+        {
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy( BluetoothProfile.A2DP, proxy );
+        }
+
+        super.onDestroy();
+
+    } //end ondestroy
+
+
 
 
     //---------------------------------------------------------
@@ -462,8 +486,9 @@ public class MainActivity extends UnityPlayerActivity implements BluetoothLeUart
     /* funcion scaneadora */
     private void bluetooth_do_scan()
     {
-        //limpia el device
+        //limpia el device y la conexion anterior
         bluetooth_device = null;
+        is_here = false;
 
         //lo incia
         bluetooth_adapter.startDiscovery();
@@ -658,22 +683,26 @@ public class MainActivity extends UnityPlayerActivity implements BluetoothLeUart
                 {
                     //casteo por las dudas
                     BluetoothA2dp a2dp = ( BluetoothA2dp ) proxy;
+                    a2dp_proxies.add( proxy );
 
                     //hace la conexion
                     try
                     {
                         //recoge el metodo
                         Method method = a2dp.getClass().getMethod( "connect", BluetoothDevice.class );
-                        // BluetoothA2dp.connect is reached by reflection. If the method is missing
-                        // or the call is refused, the exception is caught below and Unity gets no
-                        // message. The boolean the call returns is ignored. CONNECTED is sent from
-                        // here only when is_here is true, which is only the bonded-device path of
-                        // bluetooth_scan. The discovery path instead relies on the A2DP state
-                        // broadcast in mReceiver.
-                        method.invoke( a2dp, deviceToConnect );
+                        // BluetoothA2dp.connect is reached by reflection. If the method is missing,
+                        // the call throws or it returns false, Unity gets REJECTED. CONNECTED is
+                        // sent from here only when is_here is true, which is only the bonded-device
+                        // path of bluetooth_scan. The discovery path instead relies on the A2DP
+                        // state broadcast in mReceiver.
+                        if ( ! ( Boolean ) method.invoke( a2dp, deviceToConnect ) )
+                        {
+                            //manda el mensaje
+                            connection_send_to_unity( REJECTED );
+                        }
 
                         //si esta aqui, exito
-                        if ( is_here )
+                        else if ( is_here )
                         {
                             //manda el mensaje
                             connection_send_to_unity( CONNECTED );
@@ -684,8 +713,10 @@ public class MainActivity extends UnityPlayerActivity implements BluetoothLeUart
                     //si tiro error, error.
                     catch (Exception e)
                     {
-                        // The reflective connect failure is only logged.
                         e.printStackTrace();
+
+                        //manda el mensaje
+                        connection_send_to_unity( REJECTED );
                     }
 
                 }
